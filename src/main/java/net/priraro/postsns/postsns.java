@@ -348,15 +348,12 @@ public class postsns
         // When the app is not installed, nothing is shown and errorMsg goes unused.
         if (isInstallApp(activity, snsUrls[SnsType.KAKAOTALK.ordinal()])) {
           try{
-            // The text is URL-encoded before being put into EXTRA_TEXT, so the receiving app gets
-            // it in encoded form.
-            String kakaotalkUrl = URLEncoder.encode(message + "\n" + url, "UTF-8");
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, kakaotalkUrl);
+            intent.putExtra(Intent.EXTRA_TEXT, message + "\n" + url);
             intent.setPackage(snsUrls[SnsType.KAKAOTALK.ordinal()]);
             activity.startActivity(intent);
-          } catch (UnsupportedEncodingException e) {
+          } catch (Exception e) {
             Toast.makeText(activity, errorMsg+e.getMessage(), Toast.LENGTH_SHORT).show();
           }
         }
@@ -372,12 +369,9 @@ public class postsns
           public void run() {
             if (isInstallApp(activity, snsUrls[SnsType.KAKAOTALK.ordinal()])) {
               try {
-                // The encoded path is parsed as a URI. Because "/" is encoded too, the result has
-                // no scheme.
-                String kakaotalkUrl = URLEncoder.encode(imagepath, "UTF-8");
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/png");
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(kakaotalkUrl));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagepath)));
                 intent.setPackage(snsUrls[SnsType.KAKAOTALK.ordinal()]);
                 activity.startActivityForResult(intent,100);
               } catch (Exception e) {
@@ -461,12 +455,12 @@ public class postsns
 			public void run() {
 				if (isInstallApp(activity, snsUrls[SnsType.WEIBO.ordinal()])) {
 					try{
-						// The encoded result is discarded; the intent uses the raw tmpFilePath.
+						// The encoded result is discarded; the intent uses tmpFilePath as a file URI.
 						URLEncoder.encode(tmpFilePath, "UTF-8");
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("image/*");
 						intent.putExtra(Intent.EXTRA_TEXT, message+"\n"+url);
-						intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(tmpFilePath)); 
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(tmpFilePath))); 
 						intent.setPackage(snsUrls[SnsType.WEIBO.ordinal()]); 
 						activity.startActivityForResult(intent,100);
 					} catch (Exception e) {

@@ -157,21 +157,20 @@ public class PostSnsTest {
     }
 
     @Test
-    public void execKakaotalkSendsTheEncodedText() throws Exception {
+    public void execKakaotalkSendsTheReadableText() throws Exception {
         PostSnsExample.install(activity, "com.kakao.talk");
         postsns.execKakaotalk("hi there", "u", "e");
-        assertSend(posted().intent, "text/plain", "com.kakao.talk", "hi+there%0Au");
+        assertSend(posted().intent, "text/plain", "com.kakao.talk", "hi there\nu");
     }
 
     @Test
-    public void execKakaotalkWithImageSendsTheEncodedPathForResult() throws Exception {
+    public void execKakaotalkWithImageSendsTheImageFileForResult() throws Exception {
         PostSnsExample.install(activity, "com.kakao.talk");
-        postsns.execKakaotalkWithImage("hi", "u", "/a/b.png", "e");
+        postsns.execKakaotalkWithImage("hi", "u", image.getPath(), "e");
         IntentForResult started = posted();
         assertEquals(100, started.requestCode);
         assertSend(started.intent, "image/png", "com.kakao.talk", null);
-        assertEquals(Uri.parse("%2Fa%2Fb.png"),
-                started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(image), started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -203,8 +202,7 @@ public class PostSnsTest {
         IntentForResult started = posted();
         assertEquals(100, started.requestCode);
         assertSend(started.intent, "image/*", "com.sina.weibo", "hi\nu");
-        assertEquals(Uri.parse(copy().getPath()),
-                started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(copy()), started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy().toPath()));
     }
 
@@ -213,8 +211,7 @@ public class PostSnsTest {
         PostSnsExample.install(activity, "com.sina.weibo");
         postsns.execWeiboWithImage("hi", "u", folder.getRoot() + "/missing.png", "e");
         IntentForResult started = posted();
-        assertEquals(Uri.parse(copy().getPath()),
-                started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(copy()), started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertFalse(copy().exists());
     }
 
