@@ -330,6 +330,7 @@ public class postsns
 								   intent.setData(Uri.parse(imageUrl));
 				        	activity.startActivityForResult(intent, 100);
 	                } catch (Exception e) {
+	                	Toast.makeText(activity, errorMsg+e.getMessage(), Toast.LENGTH_SHORT).show();
 	                }
 	            } else {
 	            	Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
@@ -527,17 +528,11 @@ public class postsns
     	String outFile = dirPath+"sns_ss.png";
         File outputFile = new File(outFile);
 
-    	FileChannel inChannel;
-    	try {
-    		inChannel = new FileInputStream(inputFile).getChannel();
-            FileChannel outChannel = new FileOutputStream(outputFile).getChannel();
+    	try (FileChannel inChannel = new FileInputStream(inputFile).getChannel();
+            FileChannel outChannel = new FileOutputStream(outputFile).getChannel()) {
     
-            // Copies the whole input from position 0. The channels are closed only on success; if
-            // an exception is thrown, they stay open.
+            // Copies the whole input from position 0. Both channels are closed, on success or failure.
             inChannel.transferTo(0, inChannel.size(), outChannel);
-        
-            inChannel.close();
-            outChannel.close();
         } catch (Exception e) {
         	// On any failure, the path is still returned even though the file may be missing or
         	// partly written.
