@@ -67,7 +67,7 @@ public class PostSnsTest {
         assertEquals(text, intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // Jobs 1 and 2, with the branches they rest on.
+    // Network and installed-app checks.
 
     @Test
     public void networkIsUsableOnlyWhenTheActiveNetworkIsConnected() {
@@ -89,7 +89,7 @@ public class PostSnsTest {
         assertFalse(postsns.isInstalled("com.sina.weibo"));
     }
 
-    // Jobs 3 to 15, each with its package installed.
+    // Opening a URL and posting, each with its app installed.
 
     @Test
     public void execByUrlViewsTheUrl() throws Exception {
@@ -215,7 +215,7 @@ public class PostSnsTest {
         assertFalse(copy().exists());
     }
 
-    // Jobs 4 to 15 when the app is not installed.
+    // Posting when the app is not installed.
 
     @Test
     public void notInstalledToastsAndStartsNothing() throws Exception {
@@ -249,7 +249,7 @@ public class PostSnsTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    // Jobs 16 to 18.
+    // Ad sizes, app name and file removal.
 
     @Test
     @Config(qualifiers = "hdpi")
