@@ -26,16 +26,16 @@ import java.util.Date;
 public class postsns
 {
     /** Facebook パッケージ。 */
-    private static final String facebookUrl = "com.facebook.katana";
+    private static final String facebookPackage = "com.facebook.katana";
 
     /** Twitter パッケージ。 */
-    private static final String twitterUrl = "com.twitter.android";
+    private static final String twitterPackage = "com.twitter.android";
 
     /** LINE パッケージ。 */
-    private static final String lineUrl = "jp.naver.line.android";
+    private static final String linePackage = "jp.naver.line.android";
 
     /** 各種SNSのパッケージ。 */
-    private static final String[] snsUrls = new String[] {
+    private static final String[] snsPackages = new String[] {
             "com.facebook.katana",
             "com.twitter.android",
             "jp.naver.line.android",
@@ -48,7 +48,7 @@ public class postsns
     /** SNSの種類。 */
     private enum SnsType {
     	/**
-    	 * The order of these constants must match snsUrls, because each one's ordinal() is used as
+    	 * The order of these constants must match snsPackages, because each one's ordinal() is used as
     	 * an index into that array. Reordering or inserting here without doing the same there
     	 * selects a different package.
     	 */
@@ -112,12 +112,12 @@ public class postsns
     public static boolean isEnableUseNetwork() {
       ConnectivityManager connectivityManager = (ConnectivityManager)UnityPlayer.currentActivity.getSystemService(
             Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
         boolean ret;
         // getActiveNetworkInfo returns null when there is no active network, so null counts as not
         // connected.
-        if(mNetworkInfo != null && mNetworkInfo.isConnected()) {
+        if(networkInfo != null && networkInfo.isConnected()) {
             ret = true;
             trace("isEnableUseNetwork ret=true");
         } else {
@@ -173,7 +173,7 @@ public class postsns
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInstallApp(activity, twitterUrl)) {
+				if (isInstallApp(activity, twitterPackage)) {
 					try {
 						// The message and URL are joined with a newline and encoded as one value.
 						// URLEncoder turns a space into "+" and the newline into "%0A".
@@ -235,7 +235,7 @@ public class postsns
 			public void run() {
 				// The package is looked up through the enum ordinal; this is
 				// "com.facebook.katana", the same value passed to setPackage below.
-				if (isInstallApp(activity, snsUrls[SnsType.FACEBOOK.ordinal()])) {
+				if (isInstallApp(activity, snsPackages[SnsType.FACEBOOK.ordinal()])) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, url);
@@ -261,7 +261,7 @@ public class postsns
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInstallApp(activity, snsUrls[SnsType.FACEBOOK.ordinal()])) {
+				if (isInstallApp(activity, snsPackages[SnsType.FACEBOOK.ordinal()])) {
                     File file = new File(imagepath);
                     Uri uri = Uri.fromFile(file);
 
@@ -291,12 +291,12 @@ public class postsns
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInstallApp(activity, lineUrl)) {
+				if (isInstallApp(activity, linePackage)) {
 					try {
-						String tweetUrl = "line://msg/text/" +
+						String textUrl = "line://msg/text/" +
 									        URLEncoder.encode(message + "\n" + url, "UTF-8");
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-								   intent.setData(Uri.parse(tweetUrl));
+								   intent.setData(Uri.parse(textUrl));
 							activity.startActivity(intent);
 					} catch (UnsupportedEncodingException e) {}
 				} else {
@@ -319,7 +319,7 @@ public class postsns
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInstallApp(activity, lineUrl)) {
+				if (isInstallApp(activity, linePackage)) {
 					try {
 							// The image path is appended without encoding, so it reaches Uri.parse
 							// as is.
@@ -347,12 +347,12 @@ public class postsns
       @Override
       public void run() {
         // When the app is not installed, nothing is shown and errorMsg goes unused.
-        if (isInstallApp(activity, snsUrls[SnsType.KAKAOTALK.ordinal()])) {
+        if (isInstallApp(activity, snsPackages[SnsType.KAKAOTALK.ordinal()])) {
           try{
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message + "\n" + url);
-            intent.setPackage(snsUrls[SnsType.KAKAOTALK.ordinal()]);
+            intent.setPackage(snsPackages[SnsType.KAKAOTALK.ordinal()]);
             activity.startActivity(intent);
           } catch (Exception e) {
             Toast.makeText(activity, errorMsg+e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -368,12 +368,12 @@ public class postsns
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            if (isInstallApp(activity, snsUrls[SnsType.KAKAOTALK.ordinal()])) {
+            if (isInstallApp(activity, snsPackages[SnsType.KAKAOTALK.ordinal()])) {
               try {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/png");
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagepath)));
-                intent.setPackage(snsUrls[SnsType.KAKAOTALK.ordinal()]);
+                intent.setPackage(snsPackages[SnsType.KAKAOTALK.ordinal()]);
                 activity.startActivityForResult(intent,100);
               } catch (Exception e) {
                 Toast.makeText(activity, errorMsg+e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -391,12 +391,12 @@ public class postsns
         runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (isInstallApp(activity, snsUrls[SnsType.WECHAT.ordinal()])) {
+        if (isInstallApp(activity, snsPackages[SnsType.WECHAT.ordinal()])) {
           try{
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message+"\n"+url);
-            intent.setPackage(snsUrls[SnsType.WECHAT.ordinal()]);
+            intent.setPackage(snsPackages[SnsType.WECHAT.ordinal()]);
             activity.startActivity(intent);
           } catch (Exception e) {
             Toast.makeText(activity, errorMsg+e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -416,7 +416,7 @@ public class postsns
     	runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInstallApp(activity, snsUrls[SnsType.WECHAT.ordinal()])) {
+				if (isInstallApp(activity, snsPackages[SnsType.WECHAT.ordinal()])) {
 					// execWechat checks installation again and posts one more UI task, so the post
 					// happens one hop later.
 					execWechat(message, url, errorMsg);
@@ -434,11 +434,11 @@ public class postsns
         runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInstallApp(activity, snsUrls[SnsType.WEIBO.ordinal()])) {
+				if (isInstallApp(activity, snsPackages[SnsType.WEIBO.ordinal()])) {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, message+"\n"+url);
-					intent.setPackage(snsUrls[SnsType.WEIBO.ordinal()]);
+					intent.setPackage(snsPackages[SnsType.WEIBO.ordinal()]);
 					activity.startActivity(intent);
 				}
 		       }
@@ -454,7 +454,7 @@ public class postsns
     	runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInstallApp(activity, snsUrls[SnsType.WEIBO.ordinal()])) {
+				if (isInstallApp(activity, snsPackages[SnsType.WEIBO.ordinal()])) {
 					try{
 						// The encoded result is discarded; the intent uses tmpFilePath as a file URI.
 						URLEncoder.encode(tmpFilePath, "UTF-8");
@@ -462,7 +462,7 @@ public class postsns
 						intent.setType("image/*");
 						intent.putExtra(Intent.EXTRA_TEXT, message+"\n"+url);
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(tmpFilePath))); 
-						intent.setPackage(snsUrls[SnsType.WEIBO.ordinal()]); 
+						intent.setPackage(snsPackages[SnsType.WEIBO.ordinal()]); 
 						activity.startActivityForResult(intent,100);
 					} catch (Exception e) {
 						Toast.makeText(activity, errorMsg+e.getMessage(), Toast.LENGTH_SHORT).show();
