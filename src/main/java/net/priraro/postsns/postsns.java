@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
-import java.util.Date;
 
 /** 各種SNSへの投稿用関数. */
 public class postsns
@@ -60,8 +59,6 @@ public class postsns
     	WEIBO,
     	WHATSAPP
     }
-
-    private static final String CONNECTIVITY_SERVICE = null;
 
 
     /**
@@ -456,8 +453,6 @@ public class postsns
 			public void run() {
 				if (isInstallApp(activity, snsPackages[SnsType.WEIBO.ordinal()])) {
 					try{
-						// The encoded result is discarded; the intent uses tmpFilePath as a file URI.
-						URLEncoder.encode(tmpFilePath, "UTF-8");
 						Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("image/*");
 						intent.putExtra(Intent.EXTRA_TEXT, message+"\n"+url);
@@ -483,7 +478,7 @@ public class postsns
          wm.getDefaultDisplay().getMetrics(metrics);
          // Converts dp to px and rounds to nearest by adding 0.5 before truncating. For example,
          // 50 at density 2.0 gives 100.5 and then 100; 75 at density 1.5 gives 113.0 and then 113.
-         return (int) ((float)height * metrics.density + 0.5f);
+         return (int) (height * metrics.density + 0.5f);
     }
 
     public static int getAdBannerHeight() {
@@ -523,7 +518,6 @@ public class postsns
         	// and that exception is caught.
         	dir.mkdirs();
         }
-        new Date();
     	// The name is fixed, so each call overwrites the previous copy.
     	String outFile = dirPath+"sns_ss.png";
         File outputFile = new File(outFile);
